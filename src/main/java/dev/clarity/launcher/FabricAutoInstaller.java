@@ -706,6 +706,15 @@ public final class FabricAutoInstaller {
     }
 
     /**
+     * The system property clarity.downloadMirror (e.g. http://127.0.0.1:8090) sends
+     * https://host/path to mirror/host/path; without it the real hosts are used.
+     */
+    private static String mirrored(String url) {
+        String mirror = System.getProperty("clarity.downloadMirror", "").trim();
+        return mirror.isEmpty() || !url.startsWith("https://") ? url : mirror.replaceAll("/+$", "") + "/" + url.substring(8);
+    }
+
+    /**
      * Like fetchText, but the body must parse to a JSON object; an array or invalid JSON becomes
      * an IOException naming the URL.
      */
@@ -727,7 +736,7 @@ public final class FabricAutoInstaller {
         IOException last = null;
         for (int attempt = 1; attempt <= 3; attempt++) {
             try {
-                HttpRequest request = HttpRequest.newBuilder(URI.create(url))
+                HttpRequest request = HttpRequest.newBuilder(URI.create(mirrored(url)))
                     .timeout(Duration.ofSeconds(25))
                     .header("User-Agent", USER_AGENT)
                     .GET()
@@ -771,7 +780,7 @@ public final class FabricAutoInstaller {
         for (int attempt = 1; attempt <= attempts; attempt++) {
             Path tmp = target.resolveSibling(target.getFileName() + ".part");
             try {
-                HttpRequest request = HttpRequest.newBuilder(URI.create(url))
+                HttpRequest request = HttpRequest.newBuilder(URI.create(mirrored(url)))
                     .timeout(Duration.ofSeconds(45))
                     .header("User-Agent", USER_AGENT)
                     .GET()

@@ -301,7 +301,7 @@ public class LauncherConfig {
      * normalizeThemeId call uses them.
      */
     private static final Set<String> VALID_THEMES =
-            Set.of("obsidian", "ice", "amethyst", "ft_emerald");
+            Set.of("obsidian", "ice", "amethyst", "ft_emerald", "pulse", "midnight", "sakura", "sunset");
     private static final Set<String> VALID_BACKGROUNDS =
             Set.of("monolith", "emblem", "cosmos");
     private static final Set<String> VALID_ON_LAUNCH =

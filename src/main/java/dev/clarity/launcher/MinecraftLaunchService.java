@@ -677,10 +677,9 @@ public class MinecraftLaunchService {
         vars.put("launcher_name", "ClarityLauncher");
         vars.put("launcher_version", "1.0.0");
         vars.put("library_directory", minecraftDir.resolve("libraries").toAbsolutePath().toString());
-        // ";" is the Windows path separator, consistent with the Windows-only rule evaluation in
-        // rulesAllowWindows.
-        vars.put("classpath_separator", ";");
-        vars.put("classpath", String.join(";", runtimeClasspath));
+        // The host's path separator (";" on Windows), so the java it starts can read the classpath.
+        vars.put("classpath_separator", java.io.File.pathSeparator);
+        vars.put("classpath", String.join(java.io.File.pathSeparator, runtimeClasspath));
 
         List<String> command = new ArrayList<>();
         // A bare "java" is resolved by the operating system's executable search path when the
