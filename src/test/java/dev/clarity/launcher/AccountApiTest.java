@@ -150,11 +150,16 @@ class AccountApiTest {
     }
 
     @Test
-    void unsignedUpdateManifestIsRefusedAndTokenIsRequired() throws Exception {
+    void unsignedUpdateManifestIsRefusedTokenIsRequiredAndPageIsServed() throws Exception {
         Map<String, Object> check = ok("/api/updates/check", null);
         assertFalse(SimpleJson.str(check, "error", "").isBlank(), String.valueOf(check));
         HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + "/api/state")).build(),
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(403, r.statusCode());
+        for (String page : new String[] {"/", "/app.js"}) {
+            HttpResponse<String> ui = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + page)).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertTrue(ui.statusCode() == 200 && ui.body().contains("X-Clarity-Token") == page.endsWith(".js"), page);
+        }
     }
 }
