@@ -5,63 +5,34 @@ import dev.clarity.stubs.BackendStub;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import java.net.URI;
-import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The account jobs of --server, through ClarityHttpServer and AccountClient, against the backend stand-in. */
-class AccountApiTest {
-    @TempDir
-    Path root;
+class AccountApiTest extends ServerApiTestBase {
     private HttpServer backend;
-    private ClarityHttpServer server;
-    private final HttpClient http = HttpClient.newHttpClient();
 
     @BeforeEach
     void start() throws Exception {
         backend = BackendStub.start(0, null);
-        server = startLauncher();
+        startLauncher();
     }
 
-    private ClarityHttpServer startLauncher() throws Exception {
-        LauncherConfig config = new LauncherConfig();
-        config.minecraftDir = root.resolve("mc").toString();
+    private void startLauncher() throws Exception {
+        LauncherConfig config = config();
         config.backendUrl = "http://127.0.0.1:" + backend.getAddress().getPort() + "/";
-        ClarityHttpServer s = new ClarityHttpServer(root, root.resolve("launcher-config.json"), config, "t0k", null);
-        s.start();
-        return s;
+        startLauncher(config);
     }
 
     @AfterEach
-    void stop() {
-        server.stop();
+    void stopBackend() {
         backend.stop(0);
-    }
-
-    private Object[] call(String path, String body) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getPort() + path)).header("X-Clarity-Token", "t0k");
-        HttpResponse<String> r = http.send(body == null ? b.GET().build() : b.POST(HttpRequest.BodyPublishers.ofString(body)).build(),
-                HttpResponse.BodyHandlers.ofString());
-        return new Object[] {r.statusCode(), SimpleJson.asMap(SimpleJson.parse(r.body()))};
-    }
-
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> ok(String path, String body) throws Exception {
-        Object[] r = call(path, body);
-        assertEquals(200, r[0], String.valueOf(r[1]));
-        return (Map<String, Object>) r[1];
-    }
-
-    private void fails(int status, String path, String body) throws Exception {
-        assertEquals(status, call(path, body)[0]);
     }
 
     private void register(String name) throws Exception {
@@ -77,7 +48,7 @@ class AccountApiTest {
         ok("/api/auth/login", "{\"login\":\"alice@x.io\",\"password\":\"secret1\"}");
         assertEquals(2, SimpleJson.asList(ok("/api/auth/history", null).get("history")).size());
         server.stop();
-        server = startLauncher();
+        startLauncher();
         Map<String, Object> status = ok("/api/auth/status", null);
         assertEquals(true, status.get("loggedIn"));
         fails(403, "/api/auth/change-password", "{\"currentPassword\":\"bad\",\"newPassword\":\"secret2\"}");
