@@ -134,8 +134,12 @@ class WindowTest {
         }
     }
 
+    private static Runnable pressing(Component c, int x, int y) {
+        return () -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 1, false));
+    }
+
     private void press(Component c, int x, int y) throws Exception {
-        SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, x, y, 1, false)));
+        SwingUtilities.invokeAndWait(pressing(c, x, y));
     }
 
     private void press(Component c) throws Exception {
@@ -148,7 +152,7 @@ class WindowTest {
 
     /** Presses a button that opens a message dialog, closes the dialog and returns its message. */
     private String pressForDialog(Component c) throws Exception {
-        SwingUtilities.invokeLater(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 2, 2, 1, false)));
+        SwingUtilities.invokeLater(pressing(c, 2, 2));
         for (int i = 0; i < 100; i++) {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog dialog && dialog.isShowing()) {
