@@ -144,9 +144,7 @@ public final class BackendStub {
                 if (other == null || !me.incoming.remove(other.uid)) {
                     return error(404, "Заявка в друзья не найдена");
                 }
-                other.outgoing.remove(me.uid);
-                me.friends.add(other.uid);
-                other.friends.add(me.uid);
+                befriend(me, other);
                 return ok();
             }
             case "/api/friends/remove" -> {
@@ -265,14 +263,19 @@ public final class BackendStub {
             return error(400, "Нельзя добавить себя в друзья");
         }
         if (me.incoming.remove(other.uid)) {
-            other.outgoing.remove(me.uid);
-            me.friends.add(other.uid);
-            other.friends.add(me.uid);
+            befriend(me, other);
         } else if (!me.friends.contains(other.uid)) {
             me.outgoing.add(other.uid);
             other.incoming.add(me.uid);
         }
         return ok();
+    }
+
+    /** Completes the request other sent to me, whose incoming entry is already removed. */
+    private static void befriend(User me, User other) {
+        other.outgoing.remove(me.uid);
+        me.friends.add(other.uid);
+        other.friends.add(me.uid);
     }
 
     private Object[] saveConfig(User me, Map<String, Object> in) {

@@ -27,8 +27,7 @@ class ServerApiTest extends ServerApiTestBase {
     @BeforeEach
     void start() throws Exception {
         mc = root.resolve("mc");
-        server = new ClarityHttpServer(root, root.resolve("launcher-config.json"), config(), "t0k", shutdown::countDown);
-        server.start();
+        startLauncher(config(), shutdown::countDown);
     }
 
     private HttpResponse<byte[]> raw(String path) throws Exception {

@@ -26,7 +26,11 @@ abstract class ServerApiTestBase {
     }
 
     ClarityHttpServer startLauncher(LauncherConfig config) throws Exception {
-        server = new ClarityHttpServer(root, root.resolve("launcher-config.json"), config, "t0k", null);
+        return startLauncher(config, null);
+    }
+
+    ClarityHttpServer startLauncher(LauncherConfig config, Runnable onShutdown) throws Exception {
+        server = new ClarityHttpServer(root, root.resolve("launcher-config.json"), config, "t0k", onShutdown);
         server.start();
         return server;
     }
