@@ -69,6 +69,8 @@ public final class DownloadHostsStub {
             objects.put(name, Map.of("hash", hash, "size", data.length));
             file("https://resources.download.minecraft.net/" + hash.substring(0, 2) + "/" + hash, data);
         }
+        // Two keys with one content hash, as real indexes have.
+        objects.put("minecraft/lang/en_gb.json", objects.get("minecraft/lang/en_us.json"));
         Map<String, Object> assetIndex = file("https://piston-meta.mojang.com/v1/packages/assets/27.json", json(Map.of("objects", objects)));
         assetIndex.put("id", "27");
 

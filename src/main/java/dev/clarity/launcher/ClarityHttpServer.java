@@ -1441,8 +1441,9 @@ public final class ClarityHttpServer {
     }
 
     /**
-     * Sets the theme, patches launcher settings from payload.launcher and saves, all under the
-     * config lock. It then pushes the theme to the game config if syncing is on. A non-empty
+     * Sets the theme, patches the four appearance keys an upload carries from payload.launcher
+     * (themeId, bgId, glassIntensity, scene3dIntensity) and saves, all under the config lock. It
+     * then pushes the theme to the game config if syncing is on. A non-empty
      * payload.style replaces the active style file, with the old one copied to previous-style.json
      * first. A null payload changes only the theme.
      */
@@ -1453,7 +1454,9 @@ public final class ClarityHttpServer {
             if (payload != null) {
                 Map<String, Object> launcher = SimpleJson.asMap(payload.get("launcher"));
                 if (launcher != null) {
-                    config.applyPatch(launcher);
+                    Map<String, Object> appearance = new LinkedHashMap<>(launcher);
+                    appearance.keySet().retainAll(List.of("themeId", "bgId", "glassIntensity", "scene3dIntensity"));
+                    config.applyPatch(appearance);
                 }
             }
             config.save(configFile);

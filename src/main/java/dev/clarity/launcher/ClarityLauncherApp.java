@@ -161,7 +161,8 @@ public class ClarityLauncherApp extends JFrame {
      * Game process from the last launch. startLaunch checks it to refuse a second start while that
      * process is still alive.
      */
-    private Process runningProcess;
+    private volatile Process runningProcess;
+    private volatile boolean launchStarting;
 
     private Font uiFont, uiBold, displayFont, monoFont;
 
@@ -1615,9 +1616,10 @@ public class ClarityLauncherApp extends JFrame {
         Path mc = Path.of(config.minecraftDir);
         List<String> versions = MinecraftLaunchService.scanVersions(mc);
         DefaultComboBoxModel<String> m = new DefaultComboBoxModel<>();
-        // An empty scan shows one placeholder entry. saveConfigFromUi recognizes it by its prefix
-        // and never stores it as the version.
+        // An empty scan clears the stored version and shows one placeholder entry. saveConfigFromUi
+        // recognizes the placeholder by its prefix and never stores it as the version.
         if (versions.isEmpty()) {
+            config.selectedVersion = "";
             m.addElement("Нет версий (установите Fabric 1.21.11)");
         } else {
             for (String v : versions) {
@@ -1729,15 +1731,16 @@ public class ClarityLauncherApp extends JFrame {
 
     /**
      * Stores the target, where null becomes empty to mean the menu, then saves and refreshes so
-     * the launch uses current UI values. It refuses to launch while the previous process is alive
-     * or no version is selected, and points the user to the console or settings tab. The launch
-     * runs off the event thread, and its output reaches the console through appendLog.
+     * the launch uses current UI values. It refuses to launch while the previous process is
+     * starting or alive or no version is selected, and points the user to the console or settings
+     * tab. The launch runs off the event thread, and its output reaches the console through
+     * appendLog.
      */
     private void startLaunch(String serverAddress) {
         config.quickServer = serverAddress == null ? "" : serverAddress;
         saveConfigFromUi();
         refreshState();
-        if (runningProcess != null && runningProcess.isAlive()) {
+        if (launchStarting || runningProcess != null && runningProcess.isAlive()) {
             JOptionPane.showMessageDialog(this,
                     "Игра уже запущена! Смотри вкладку Консоль.",
                     "Clarity Launcher 2.0", JOptionPane.INFORMATION_MESSAGE);
@@ -1759,11 +1762,14 @@ public class ClarityLauncherApp extends JFrame {
 
         // Starting the game can take a while, so it runs on its own thread. Errors thrown while
         // starting are logged instead of shown as dialogs.
+        launchStarting = true;
         new Thread(() -> {
             try {
                 runningProcess = MinecraftLaunchService.launchMinecraft(config, launcherRoot, this::appendLog);
             } catch (Exception ex) {
                 appendLog("[Ошибка запуска] " + ex.getMessage());
+            } finally {
+                launchStarting = false;
             }
         }, "Clarity-LaunchStarter").start();
     }

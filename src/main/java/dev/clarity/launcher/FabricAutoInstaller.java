@@ -25,10 +25,12 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -103,10 +105,9 @@ public final class FabricAutoInstaller {
             out.put("clarityFileName", clarityFileName != null ? clarityFileName : "");
             out.put("bundledClarityName", bundledClarityName != null ? bundledClarityName : "");
             out.put("totalRamMb", totalRamMb);
-            // && binds tighter than ||, so readyToLaunch is true when Java is OK and either both
-            // vanilla and Fabric are detected or a Fabric version id is present. For example,
-            // javaOk=true, vanilla=false and id "fabric-loader-x-1.21.11" gives true.
-            out.put("readyToLaunch", javaOk && (vanilla12111Installed && fabricInstalled || !fabricVersionId.isBlank()));
+            // readyToLaunch needs Java, the vanilla client the Fabric profile inherits from, and
+            // a detected Fabric profile or version id.
+            out.put("readyToLaunch", javaOk && vanilla12111Installed && (fabricInstalled || !fabricVersionId.isBlank()));
             return out;
         }
     }
@@ -405,6 +406,7 @@ public final class FabricAutoInstaller {
                 Map<String, Object> objects = indexRoot != null ? SimpleJson.asMap(indexRoot.get("objects")) : null;
                 if (objects != null) {
                     List<DownloadTask> assetTasks = new ArrayList<>();
+                    Set<String> queuedHashes = new HashSet<>();
                     Path objectsDir = gameDir.resolve("assets").resolve("objects");
                     for (Map.Entry<String, Object> entry : objects.entrySet()) {
                         String hash = SimpleJson.str(SimpleJson.asMap(entry.getValue()), "hash", null);
@@ -419,7 +421,8 @@ public final class FabricAutoInstaller {
                         // only as the progress label.
                         String prefix = hash.substring(0, 2);
                         Path assetFile = objectsDir.resolve(prefix).resolve(hash);
-                        if (!Files.isRegularFile(assetFile)) {
+                        // Keys sharing one hash are queued once, so no two workers write one file.
+                        if (!Files.isRegularFile(assetFile) && queuedHashes.add(hash)) {
                             String url = "https://resources.download.minecraft.net/" + prefix + "/" + hash;
                             assetTasks.add(new DownloadTask(url, assetFile, entry.getKey(), hash));
                         }

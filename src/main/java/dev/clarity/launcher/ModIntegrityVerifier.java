@@ -335,6 +335,7 @@ public final class ModIntegrityVerifier {
                 if (sha256Equals(actual, expected)) {
                     log.accept("[Security] SHA-256 целостность " + installed.getFileName()
                             + " подтверждена (" + expected.substring(0, 12) + "...)");
+                    cleanOtherClarityJars(installed.getParent(), installed.getFileName().toString());
                     return installed;
                 }
                 // actual comes from computeSha256Hex and is always 64 characters, so substring(0,

@@ -420,6 +420,7 @@ public final class UpdateService {
             throw new IOException("Загрузка прервана", e);
         }
         if (response.statusCode() != 200) {
+            response.body().close();
             throw new IOException("Ошибка загрузки (" + response.statusCode() + "): " + url);
         }
         // Creates the target directory if needed, since dest may sit in a mods folder that does
@@ -566,6 +567,9 @@ public final class UpdateService {
         Path bat = Files.createTempFile("clarity-updater-", ".cmd");
         StringBuilder script = new StringBuilder();
         script.append("@echo off\r\n");
+        // The script is written as UTF-8, so cmd is switched to that code page before it reads
+        // the paths; otherwise non-ASCII folder names are garbled.
+        script.append("chcp 65001 >nul\r\n");
         // ping -n 3 waits about two seconds (three echoes one second apart) before the move. This
         // gives the launcher time to close and release its jar.
         script.append("ping -n 3 127.0.0.1 >nul\r\n");

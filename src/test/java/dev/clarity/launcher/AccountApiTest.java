@@ -102,6 +102,11 @@ class AccountApiTest extends ServerApiTestBase {
         assertEquals("Mine", imported.get("name"));
         assertEquals("midnight", SimpleJson.str(SimpleJson.asMap(ok("/api/state", null).get("config")), "themeId", ""));
         fails(404, "/api/cloud/configs/import-code", "{\"code\":\"NOPE\"}");
+        // Only the appearance keys an upload carries are taken from a payload's launcher section.
+        Map<String, Object> applied = SimpleJson.asMap(ok("/api/cloud/configs/apply",
+                "{\"themeId\":\"ice\",\"payload\":{\"launcher\":{\"bgId\":\"cosmos\",\"javaPath\":\"/tmp/other-java\"}}}").get("config"));
+        assertEquals("cosmos", applied.get("bgId"));
+        assertNotEquals("/tmp/other-java", applied.get("javaPath"));
         fails(400, "/api/cloud/configs/delete", "{}");
         ok("/api/cloud/configs/delete", "{\"id\":" + id + "}");
         assertTrue(SimpleJson.asList(ok("/api/cloud/configs", null).get("configs")).isEmpty());

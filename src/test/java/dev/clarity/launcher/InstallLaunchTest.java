@@ -59,6 +59,7 @@ class InstallLaunchTest extends ServerApiTestBase {
         assertTrue(Files.isRegularFile(clean.resolve("versions/1.21.11/1.21.11.jar")));
         assertTrue(Files.isRegularFile(clean.resolve("libraries/net/fabricmc/fabric-loader/0.17.2/fabric-loader-0.17.2.jar")));
         assertEquals(2, Files.list(clean.resolve("assets/objects")).count());
+        assertTrue(String.valueOf(installed.get("logs")).contains("Загрузка ресурсов — 2 / 2"), String.valueOf(installed.get("logs")));
         Map<String, Object> env = SimpleJson.asMap(ok("/api/state", null).get("env"));
         assertEquals(true, env.get("readyToLaunch"), String.valueOf(env));
         assertEquals(3, MinecraftLaunchService.listMods(clean).size());
@@ -72,6 +73,15 @@ class InstallLaunchTest extends ServerApiTestBase {
         assertTrue(logs.contains("--username Gina --version fabric-loader-0.17.2-1.21.11 --gameDir " + clean), logs);
         assertTrue(logs.contains("fabric-loader-0.17.2.jar") && logs.contains("1.21.11.jar"), logs);
         assertTrue(logs.contains("(file present)"), logs);
+
+        // With no bundled jar to sync from, a second copy of the verified mod is removed before the launch.
+        Path release = root.resolve("client-mod/build/release");
+        Files.move(release.resolve(ModIntegrityVerifier.MANIFEST_FILE_NAME), clean.resolve(ModIntegrityVerifier.MANIFEST_FILE_NAME));
+        Files.delete(release.resolve("clarity-1.0.0-release.jar"));
+        Files.copy(clean.resolve("mods/clarity-1.0.0-release.jar"), clean.resolve("mods/clarity-1.0.0-release-copy.jar"));
+        ok("/api/launch", "{}");
+        assertEquals("idle", waitFor("Процесс игры завершён (код 0)").get("state"));
+        assertEquals(3, MinecraftLaunchService.listMods(clean).size());
     }
 
     @Test
