@@ -930,7 +930,7 @@ public final class ClarityHttpServer {
                     launchState = "idle";
                     launchProgress = 1.0;
                     launchStage = "Окружение установлено";
-                    launchDetail = version != null && !version.isBlank() ? version : "1.21.11";
+                    launchDetail = version != null && !version.isBlank() ? version : FabricAutoInstaller.TARGET_MC_VERSION;
                     launchError = "";
                 }
             } catch (Exception error) {
@@ -989,7 +989,7 @@ public final class ClarityHttpServer {
                         launchState = "idle";
                         launchProgress = 1.0;
                         launchStage = "Чистая Clarity 1.21.11 установлена";
-                        launchDetail = version != null && !version.isBlank() ? version : "1.21.11";
+                        launchDetail = version != null && !version.isBlank() ? version : FabricAutoInstaller.TARGET_MC_VERSION;
                         launchError = "";
                     }
                 } catch (Exception error) {
@@ -1047,7 +1047,7 @@ public final class ClarityHttpServer {
                 boolean cleanMode = "clean".equalsIgnoreCase(snapshot.installMode);
                 boolean requestedFabric = snapshot.selectedVersion != null
                         && snapshot.selectedVersion.toLowerCase(Locale.ROOT).contains("fabric")
-                        && snapshot.selectedVersion.contains("1.21.11");
+                        && snapshot.selectedVersion.contains(FabricAutoInstaller.TARGET_MC_VERSION);
                 boolean requestedVersionExists = snapshot.selectedVersion != null
                         && !snapshot.selectedVersion.isBlank()
                         && Files.isRegularFile(mcDir.resolve("versions").resolve(snapshot.selectedVersion).resolve(snapshot.selectedVersion + ".json"))

@@ -92,7 +92,7 @@ public class MinecraftLaunchService {
         // "1.21.11"] the keys are (true,true), (false,false) and (false,true), so the result is
         // fabric-x-1.21.11, then 1.21.11, then 1.20.1.
         versions.sort(Comparator
-                .comparing((String v) -> !v.toLowerCase(Locale.ROOT).contains("1.21.11"))
+                .comparing((String v) -> !v.toLowerCase(Locale.ROOT).contains(FabricAutoInstaller.TARGET_MC_VERSION))
                 .thenComparing(v -> !v.toLowerCase(Locale.ROOT).contains("fabric"))
                 .thenComparing(String::compareToIgnoreCase));
         return versions;

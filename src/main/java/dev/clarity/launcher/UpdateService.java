@@ -509,7 +509,7 @@ public final class UpdateService {
                     update.put("sha256", manifest.modSha256());
                     update.put("downloadUrl", modDownloadUrl);
                     Files.writeString(
-                            gameDir.resolve("clarity-manifest.json"),
+                            gameDir.resolve(ModIntegrityVerifier.MANIFEST_FILE_NAME),
                             SimpleJson.stringify(update),
                             StandardCharsets.UTF_8
                     );
