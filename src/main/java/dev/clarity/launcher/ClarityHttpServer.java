@@ -568,7 +568,7 @@ public final class ClarityHttpServer {
                 // Because every accepted name begins with a fixed-width 13-digit number, reverse
                 // string order is also descending numeric order, so the 100 names kept are the
                 // ones with the largest numbers.
-                List<String> names = java.util.List.of();
+                List<String> names = List.of();
                 if (Files.isDirectory(moments)) {
                     try (Stream<Path> files = Files.list(moments)) {
                         names = files.map(p -> p.getFileName().toString())
@@ -1447,7 +1447,6 @@ public final class ClarityHttpServer {
      * payload.style replaces the active style file, with the old one copied to previous-style.json
      * first. A null payload changes only the theme.
      */
-    @SuppressWarnings("unchecked")
     private void applyCloudPayload(String themeId, Map<String, Object> payload) throws IOException {
         synchronized (config) {
             config.themeId = LauncherConfig.normalizeThemeId(themeId);

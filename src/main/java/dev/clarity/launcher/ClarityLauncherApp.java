@@ -418,7 +418,7 @@ public class ClarityLauncherApp extends JFrame {
      * manager, so each child gets explicit bounds equal to the window size.
      */
     private void initFrame() {
-        setTitle("Clarity Launcher " + "2.0");
+        setTitle("Clarity Launcher 2.0");
         setSize(WIN_W, WIN_H);
         setUndecorated(true);
         setBackground(new Color(10, 12, 18));

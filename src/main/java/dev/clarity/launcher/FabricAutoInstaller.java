@@ -686,7 +686,7 @@ public final class FabricAutoInstaller {
                     // The label belongs to whichever task just finished, not to a task in list
                     // order.
                     if (completed == total || completed % Math.max(1, total / 30) == 0) {
-                        double fraction = startFrac + (endFrac - startFrac) * ((double) completed / (double) total);
+                        double fraction = startFrac + (endFrac - startFrac) * ((double) completed / total);
                         progress.onProgress(fraction, stage, completed + " / " + total + " (" + task.label() + ")");
                     }
                     return null;

@@ -598,17 +598,15 @@ public class Launcher3DScene extends JComponent {
         g2.fill(new Ellipse2D.Double(cx - radius * 0.72, cy + logoFloat - radius * 0.72, radius * 1.44, radius * 1.44));
 
         if (logoImg != null) {
-            int side = radius;
             // The logo width follows |cos(yaw * 0.45)| but never drops below 22 percent, which
             // squashes the flat image to imitate turning. Radius 120 gives widths from 26 to 120
             // pixels.
             double swingX = Math.abs(Math.cos(yaw * 0.45));
-            int drawW = (int) Math.round(side * Math.max(0.22, swingX));
-            int drawH = side;
+            int drawW = (int) Math.round(radius * Math.max(0.22, swingX));
             g2.drawImage(logoImg,
                 (int) (cx - drawW * 0.5),
-                (int) (cy + logoFloat - drawH * 0.5),
-                drawW, drawH, null);
+                (int) (cy + logoFloat - radius * 0.5),
+                drawW, radius, null);
         }
 
         // front half

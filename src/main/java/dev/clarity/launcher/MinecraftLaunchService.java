@@ -1415,12 +1415,11 @@ public class MinecraftLaunchService {
      * 300 becomes 0xAC 0x02. The unsigned shift makes negative values take five bytes.
      */
     private static void writeVarInt(DataOutputStream out, int value) throws IOException {
-        int v = value;
-        while ((v & ~0x7F) != 0) {
-            out.writeByte((v & 0x7F) | 0x80);
-            v >>>= 7;
+        while ((value & ~0x7F) != 0) {
+            out.writeByte((value & 0x7F) | 0x80);
+            value >>>= 7;
         }
-        out.writeByte(v & 0x7F);
+        out.writeByte(value & 0x7F);
     }
 
     /**
