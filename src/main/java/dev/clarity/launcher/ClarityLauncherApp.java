@@ -734,9 +734,9 @@ public class ClarityLauncherApp extends JFrame {
         banner.setPreferredSize(new Dimension(0, 290));
         banner.setBorder(new EmptyBorder(20, 22, 20, 22));
 
-        JPanel ty = new JPanel();
-        ty.setOpaque(false);
-        ty.setLayout(new BoxLayout(ty, BoxLayout.Y_AXIS));
+        JPanel heroText = new JPanel();
+        heroText.setOpaque(false);
+        heroText.setLayout(new BoxLayout(heroText, BoxLayout.Y_AXIS));
 
         JLabel badge = new JLabel("  OBSIDIAN CRYSTAL UPDATE  •  v" + VERSION_STR + "  ");
         badge.setFont(uiBold.deriveFont(10.5f));
@@ -745,38 +745,38 @@ public class ClarityLauncherApp extends JFrame {
         badge.setBackground(new Color(255, 255, 255, 24));
         badge.setBorder(BorderFactory.createLineBorder(new Color(255, 255, 255, 55), 1, true));
         badge.setAlignmentX(Component.LEFT_ALIGNMENT);
-        ty.add(badge);
-        ty.add(Box.createVerticalStrut(12));
+        heroText.add(badge);
+        heroText.add(Box.createVerticalStrut(12));
 
         JLabel h1 = new JLabel("CLARITY 2.1");
         h1.setFont(displayFont.deriveFont(30f));
         h1.setForeground(Color.WHITE);
         h1.setAlignmentX(Component.LEFT_ALIGNMENT);
-        ty.add(h1);
-        ty.add(Box.createVerticalStrut(6));
+        heroText.add(h1);
+        heroText.add(Box.createVerticalStrut(6));
 
         JLabel p1 = new JLabel("<html><body style='width:290px'>Liquid Glass визуал, HD-плащ Obsidian, 3D-крылья и точные таймеры трапок для FunTime.</body></html>");
         p1.setFont(uiFont.deriveFont(12.5f));
         p1.setForeground(new Color(208, 218, 232));
         p1.setAlignmentX(Component.LEFT_ALIGNMENT);
-        ty.add(p1);
-        ty.add(Box.createVerticalStrut(14));
+        heroText.add(p1);
+        heroText.add(Box.createVerticalStrut(14));
 
         // Holds placeholder text until refreshState reports whether a mod jar was found.
         modStatusLabel = new JLabel("Мод: проверка...");
         modStatusLabel.setFont(uiBold.deriveFont(12f));
         modStatusLabel.setForeground(new Color(167, 243, 208));
         modStatusLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
-        ty.add(modStatusLabel);
+        heroText.add(modStatusLabel);
 
         quickTargetLabel = new JLabel("Режим запуска: Главное меню");
         quickTargetLabel.setFont(uiFont.deriveFont(11.5f));
         quickTargetLabel.setForeground(new Color(165, 178, 198));
         quickTargetLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
-        ty.add(Box.createVerticalStrut(2));
-        ty.add(quickTargetLabel);
+        heroText.add(Box.createVerticalStrut(2));
+        heroText.add(quickTargetLabel);
 
-        banner.add(ty, BorderLayout.CENTER);
+        banner.add(heroText, BorderLayout.CENTER);
 
         JPanel bRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 10, 0));
         bRow.setOpaque(false);

@@ -1310,7 +1310,7 @@ public class MinecraftLaunchService {
             return new ServerPingResult(safeName, "", port, false, -1, -1, -1, "");
         }
         String safeHost = host.trim();
-        int attempts = Math.max(300, timeoutMs);
+        int effectiveTimeoutMs = Math.max(300, timeoutMs);
         int tcpMs = -1;
         int statusMs = -1;
         int pingMs = -1;
@@ -1325,11 +1325,11 @@ public class MinecraftLaunchService {
             }
             socket.setTcpNoDelay(true);
             long connectStart = System.nanoTime();
-            socket.connect(address, attempts);
+            socket.connect(address, effectiveTimeoutMs);
             // Elapsed nanoseconds are rounded to milliseconds with a floor of 1, so a 0.3 ms
             // connect reports 1.
             tcpMs = (int) Math.max(1, Math.round((System.nanoTime() - connectStart) / 1_000_000d));
-            socket.setSoTimeout(attempts);
+            socket.setSoTimeout(effectiveTimeoutMs);
             try {
                 DataOutputStream out = new DataOutputStream(socket.getOutputStream());
                 DataInputStream in = new DataInputStream(socket.getInputStream());

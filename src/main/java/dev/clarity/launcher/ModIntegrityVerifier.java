@@ -453,15 +453,15 @@ public final class ModIntegrityVerifier {
 
     /**
      * A manifest fileName ending in ".jar" (case-sensitive) is cut to its last segment, so
-     * "build/libs/clarity-1.2.jar" becomes "clarity-1.2.jar". Otherwise the second argument's name
-     * is used, then the installed name, then "clarity-<version>.jar" or "clarity-release.jar".
+     * "build/libs/clarity-1.2.jar" becomes "clarity-1.2.jar". Otherwise the latest build JAR's
+     * name is used, then the installed name, then "clarity-<version>.jar" or "clarity-release.jar".
      */
-    private static String resolveTargetFileName(ReleaseManifest manifest, Path launchedJar, Path installed) {
+    private static String resolveTargetFileName(ReleaseManifest manifest, Path latestBuildJar, Path installed) {
         if (manifest.fileName() != null && !manifest.fileName().isBlank() && manifest.fileName().endsWith(".jar")) {
             return Path.of(manifest.fileName()).getFileName().toString();
         }
-        if (launchedJar != null) {
-            return launchedJar.getFileName().toString();
+        if (latestBuildJar != null) {
+            return latestBuildJar.getFileName().toString();
         }
         if (installed != null) {
             return installed.getFileName().toString();
